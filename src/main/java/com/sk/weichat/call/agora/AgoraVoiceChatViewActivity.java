@@ -66,7 +66,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
 
     private static final String activityTag = AgoraVoiceChatViewActivity.class.getSimpleName();
 
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("");
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
 
     private int callType;
     private MediaPlayer ringPlayer;
@@ -569,11 +569,14 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
     }
 
     private void handleUserOffline(int uid, final int reason) {
-
+        // 对方离开频道，与收到挂断消息一样结束通话
+        stopRingtone();
+        sendBroadcast(new Intent("com.weapp.facelineClose_Floating"));
+        finish();
     }
 
     private void handleRemoteAudioState(final int uid, boolean muted) {
-
+        tipsView.setText(muted ? getString(R.string.av_muted) : "");
     }
 
     private void joinChannel() {

@@ -66,6 +66,7 @@ import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
+import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
@@ -144,6 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CHANGE_CONFIG");
 		registerReceiver(finishReceiver, intentFilter);
+		EventBus.getDefault().register(this);
 
 		if (!TextUtils.isEmpty(thirdToken)) {
 			if (getIntent().getBooleanExtra("testLogin", false)) {
@@ -173,6 +175,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(finishReceiver);
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void initActionBar() {
@@ -600,6 +603,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		double longitude = MyApplication.getInstance().getLocator().getLongitude();
 		String address = MyApplication.getInstance().getLocator().getAddress();
 		if (latitude != 0.0 && longitude != 0.0 && !TextUtils.isEmpty(address)) {
+			params.put("latitude", String.valueOf(latitude));
+			params.put("longitude", String.valueOf(longitude));
+			params.put("location", address);
 			LoadingDialogHelper.showLoading(this);
 		}
 

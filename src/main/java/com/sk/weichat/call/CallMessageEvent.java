@@ -1,0 +1,22 @@
+package com.sk.weichat.call;
+
+import com.sk.weichat.bean.message.ChatMessage;
+
+/**
+ * 通话结束后要记录的消息（取消、未接等）
+ */
+public class CallMessageEvent {
+    public final int type;
+    public final String chatId;
+    public final String content;
+    public final int time;
+    public final ChatMessage message;
+
+    public CallMessageEvent(int type, String chatId, String content, int time, ChatMessage message) {
+        this.type = type;
+        this.chatId = chatId;
+        this.content = content;
+        this.time = time;
+        this.message = message;
+    }
+}

@@ -1,0 +1,47 @@
+package com.sk.weichat.helper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.Consumer;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 加载网络图片（图形验证码、头像），结果回到主线程
+ */
+public class ImageCodeLoader {
+    private static final OkHttpClient client = new OkHttpClient();
+
+    public static void loadImageCode(Context ctx, String url, Consumer<Bitmap> onSuccess, Consumer<Exception> onError) {
+        Handler main = new Handler(Looper.getMainLooper());
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                main.post(() -> onError.accept(e));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (Response r = response) {
+                    Bitmap bitmap = r.isSuccessful() ? BitmapFactory.decodeStream(r.body().byteStream()) : null;
+                    main.post(() -> {
+                        if (bitmap == null) {
+                            onError.accept(new IOException("no image: HTTP " + r.code()));
+                        } else {
+                            onSuccess.accept(bitmap);
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,122 @@
+package com.xuan.xuanhttplibrary.okhttp;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 接口请求：HttpUtils.request().url(..).params(..).execute(callback)，回调在主线程
+ */
+public class HttpUtils {
+    private static final OkHttpClient client = new OkHttpClient();
+    /**
+     * 已登录用户的 token，secure 请求会带上
+     */
+    public static String accessToken;
+
+    public static RequestBuilder request() {
+        return new RequestBuilder();
+    }
+
+    public static class RequestBuilder {
+        private String url;
+        private final Map<String, String> params = new LinkedHashMap<>();
+        private boolean post;
+        private boolean withToken;
+
+        public RequestBuilder url(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public RequestBuilder params(Map<String, String> params) {
+            this.params.putAll(params);
+            return this;
+        }
+
+        public RequestBuilder param(String key, String value) {
+            params.put(key, value);
+            return this;
+        }
+
+        /**
+         * @param post      参数放在 POST 的请求体中，不出现在 URL 里
+         * @param withToken 带上已登录用户的 access_token
+         */
+        public RequestBuilder secure(boolean post, boolean withToken) {
+            this.post = post;
+            this.withToken = withToken;
+            return this;
+        }
+
+        private Map<String, String> allParams() {
+            Map<String, String> all = new LinkedHashMap<>(params);
+            if (withToken && accessToken != null) {
+                all.put("access_token", accessToken);
+            }
+            return all;
+        }
+
+        public String buildUrl() {
+            HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
+            if (!post) {
+                for (Map.Entry<String, String> e : allParams().entrySet()) {
+                    builder.addQueryParameter(e.getKey(), e.getValue());
+                }
+            }
+            return builder.build().toString();
+        }
+
+        public <T> void execute(BaseCallback<T> callback) {
+            Request.Builder request = new Request.Builder().url(buildUrl());
+            if (post) {
+                FormBody.Builder body = new FormBody.Builder();
+                for (Map.Entry<String, String> e : allParams().entrySet()) {
+                    if (e.getValue() != null) {
+                        body.add(e.getKey(), e.getValue());
+                    }
+                }
+                request.post(body.build());
+            }
+            Handler main = new Handler(Looper.getMainLooper());
+            client.newCall(request.build()).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    main.post(() -> callback.onError(call, e));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    try (Response r = response) {
+                        JSONObject json = JSON.parseObject(r.body().string());
+                        ObjectResult<T> result = new ObjectResult<>();
+                        result.setResultCode(json.getIntValue("resultCode"));
+                        result.setResultMsg(json.getString("resultMsg"));
+                        if (callback.getDataClass() != Void.class && json.get("data") != null) {
+                            result.setData(JSON.parseObject(json.getString("data"), callback.getDataClass()));
+                        }
+                        main.post(() -> callback.onResponse(result));
+                    } catch (Exception e) {
+                        main.post(() -> callback.onError(call, e));
+                    }
+                }
+            });
+        }
+    }
+}
