@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path and makes
-# R and the resources apk with Debian's aapt (run by Maven in generate-sources).
+# Run by Maven: unpacks the AARs in target/aar onto the class path; aapt makes R and the resources apk.
 set -e
 cd "$(dirname "$0")/target"
 res=() pkgs=com.lxj.xpopup
@@ -10,12 +9,9 @@ for scope in main test; do
   for aar in aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     dir=${aar%.aar}; rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes
     [ $scope = main ] || continue
-    if [ -d "$dir/res" ]; then
-      grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name=\("[^"]*"\)[^>]*\/>/<item type="id" name=\1\/>/g'
-      res+=(-S "$dir/res")
-    fi
+    [ -d "$dir/res" ] && res+=(-S "$dir/res")
     [ -f "$dir/R.txt" ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   done
 done

@@ -1,5 +1,4 @@
-// Stand-in for the voice engine's event handler base (the real engine is a media device library).
-// Names follow the obfuscated engine: a(channel, uid, elapsed) joined, a(uid, elapsed) a peer joined,
+// Stand-in for the voice engine's event handler: a(channel, uid, elapsed) joined, a(uid, elapsed) a peer joined,
 // a(uid, muted) a peer muted, b(uid, reason) a peer left, b(channel, uid, elapsed) rejoined.
 package io.agora.rtc;
 

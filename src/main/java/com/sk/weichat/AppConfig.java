@@ -2,9 +2,6 @@ package com.sk.weichat;
 
 import java.net.URI;
 
-/**
- * 服务器接口地址，由设置中的 API 地址得出
- */
 public class AppConfig {
     public static final String API_ADDRESS = "API_ADDRESS";
     public static final String XMPP_PORT = "XMPP_PORT";

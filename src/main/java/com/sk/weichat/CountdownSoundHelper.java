@@ -3,9 +3,6 @@ package com.sk.weichat;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
-/**
- * 验证码倒计时的提示音
- */
 public class CountdownSoundHelper {
     public static void play() {
         new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 200);

@@ -10,9 +10,6 @@ import android.location.LocationManager;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * 定位：位置更新来自系统的 LocationManager，地址来自 Geocoder
- */
 public class Locator implements LocationListener {
     private final Context context;
     private final Geocoder geocoder;

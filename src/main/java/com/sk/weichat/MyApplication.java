@@ -47,7 +47,6 @@ public class MyApplication extends Application {
         SharedPrefHelper.putBoolean(this, "pay_password_" + userId, payPassword == 1);
     }
 
-    // 登录成功后连接聊天服务
     public void onUserLoggedIn() {
         XmppManager.getInstance().login(coreManager.getConfig(), coreManager.getSelf().getUserId(), coreManager.getToken());
     }

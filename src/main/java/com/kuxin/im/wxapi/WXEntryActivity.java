@@ -13,9 +13,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.weapp.faceline.R;
 
-/**
- * 微信登录：发送授权请求，微信的回答回到这个页面
- */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static final String APP_ID = "wx00000000000000";
 

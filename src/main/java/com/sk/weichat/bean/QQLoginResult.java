@@ -1,8 +1,5 @@
 package com.sk.weichat.bean;
 
-/**
- * QQ 授权登录的结果
- */
 public class QQLoginResult {
     private String openid;
     private String accessToken;

@@ -3,7 +3,6 @@ package com.sk.weichat.bean;
 public class User {
     private String userId;
     private String nickName;
-    private String telephone;
 
     public String getUserId() {
         return userId;
@@ -19,13 +18,5 @@ public class User {
 
     public void setNickName(String nickName) {
         this.nickName = nickName;
-    }
-
-    public String getTelephone() {
-        return telephone;
-    }
-
-    public void setTelephone(String telephone) {
-        this.telephone = telephone;
     }
 }

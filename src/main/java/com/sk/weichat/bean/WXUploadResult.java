@@ -1,8 +1,5 @@
 package com.sk.weichat.bean;
 
-/**
- * 微信授权登录的结果
- */
 public class WXUploadResult {
     private String code;
     private String state;

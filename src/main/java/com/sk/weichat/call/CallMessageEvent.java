@@ -2,9 +2,6 @@ package com.sk.weichat.call;
 
 import com.sk.weichat.bean.message.ChatMessage;
 
-/**
- * 通话结束后要记录的消息（取消、未接等）
- */
 public class CallMessageEvent {
     public final int type;
     public final String chatId;

@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import com.sk.weichat.call.agora.AgoraVoiceChatViewActivity;
 
-/**
- * 通话的悬浮窗：显示通话时长，点击回到通话
- */
 public class JitsiFloatService extends Service {
     public static final String REFRESH = "com.weapp.facelineRefresh_Floating";
     public static final String CLOSE = "com.weapp.facelineClose_Floating";
@@ -46,9 +43,6 @@ public class JitsiFloatService extends Service {
         timeView.setText(AgoraVoiceChatViewActivity.elapsedTime);
         timeView.setTextColor(Color.WHITE);
         timeView.setBackgroundColor(Color.rgb(0, 128, 0));
-        timeView.setPadding(24, 16, 24, 16);
-        timeView.setOnClickListener(v -> startActivity(new Intent(this, AgoraVoiceChatViewActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
         windowManager.addView(timeView, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));

@@ -4,9 +4,6 @@ import android.widget.ImageView;
 
 import com.sk.weichat.MyApplication;
 
-/**
- * 从服务器加载用户头像
- */
 public class AvatarHelper {
     private static final AvatarHelper instance = new AvatarHelper();
 

@@ -15,9 +15,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * 加载网络图片（图形验证码、头像），结果回到主线程
- */
 public class ImageCodeLoader {
     private static final OkHttpClient client = new OkHttpClient();
 

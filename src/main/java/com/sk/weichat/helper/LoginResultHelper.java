@@ -12,9 +12,6 @@ import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 import de.greenrobot.event.EventBus;
 
 public class LoginResultHelper {
-    /**
-     * 保存登录的用户和 token，结果中没有它们时返回 false
-     */
     public static boolean handleLoginResult(Context ctx, CoreManager coreManager, String phone, String password,
                                             ObjectResult<LoginRegisterResult> result) {
         LoginRegisterResult data = result.getData();
@@ -24,7 +21,6 @@ public class LoginResultHelper {
         User user = new User();
         user.setUserId(data.getUserId());
         user.setNickName(TextUtils.isEmpty(data.getNickName()) ? phone : data.getNickName());
-        user.setTelephone(phone);
         coreManager.setSelf(user, data.getAccessToken());
         return true;
     }

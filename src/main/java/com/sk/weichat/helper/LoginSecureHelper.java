@@ -15,20 +15,22 @@ import java.util.function.Consumer;
 
 import okhttp3.Call;
 
-/**
- * 注册、登录请求：参数放在 POST 请求体中发送
- */
 public class LoginSecureHelper {
     public static void secureRegister(Context ctx, CoreManager coreManager, String thirdToken, String thirdTokenType,
                                       Map<String, String> params, Consumer<Throwable> onError,
                                       Consumer<ObjectResult<LoginRegisterResult>> onSuccess) {
-        post(coreManager.getConfig().registerUrl, withThirdToken(params, thirdToken, thirdTokenType), onError, onSuccess);
+        Map<String, String> all = new HashMap<>(params);
+        if (!TextUtils.isEmpty(thirdToken)) {
+            all.put("thirdToken", thirdToken);
+            all.put("thirdTokenType", thirdTokenType);
+        }
+        post(coreManager.getConfig().registerUrl, all, onError, onSuccess);
     }
 
     public static void secureSmsRegister(Context ctx, CoreManager coreManager, String thirdToken, String thirdTokenType,
                                          Map<String, String> params, Consumer<Throwable> onError,
                                          Consumer<ObjectResult<LoginRegisterResult>> onSuccess) {
-        post(coreManager.getConfig().registerUrl, withThirdToken(params, thirdToken, thirdTokenType), onError, onSuccess);
+        secureRegister(ctx, coreManager, thirdToken, thirdTokenType, params, onError, onSuccess);
     }
 
     public static void smsLoginSecure(Context ctx, CoreManager coreManager, String smsCode, String areaCode, String phone,
@@ -41,21 +43,9 @@ public class LoginSecureHelper {
         post(coreManager.getConfig().smsLoginUrl, all, onError, onSuccess);
     }
 
-    private static Map<String, String> withThirdToken(Map<String, String> params, String thirdToken, String thirdTokenType) {
-        Map<String, String> all = new HashMap<>(params);
-        if (!TextUtils.isEmpty(thirdToken)) {
-            all.put("thirdToken", thirdToken);
-            all.put("thirdTokenType", thirdTokenType);
-        }
-        return all;
-    }
-
     private static void post(String url, Map<String, String> params, Consumer<Throwable> onError,
                              Consumer<ObjectResult<LoginRegisterResult>> onSuccess) {
-        HttpUtils.request()
-                .url(url)
-                .params(params)
-                .secure(true, false)
+        HttpUtils.request().url(url).params(params).secure(true, false)
                 .execute(new BaseCallback<LoginRegisterResult>(LoginRegisterResult.class) {
                     @Override
                     public void onResponse(ObjectResult<LoginRegisterResult> result) {

@@ -5,9 +5,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
-/**
- * 密码明文/密文切换
- */
 public class PasswordToggleHelper {
     public static void bind(EditText passwordEdit, ToggleButton eye) {
         eye.setOnCheckedChangeListener((button, checked) -> {

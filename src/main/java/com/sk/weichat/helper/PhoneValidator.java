@@ -9,9 +9,6 @@ import com.sk.weichat.util.ToastHelper;
 import com.weapp.faceline.R;
 
 public class PhoneValidator {
-    /**
-     * 私有部署时账号可以是任意文本，否则只能输入电话号码
-     */
     public static void bindInput(EditText phoneEdit, boolean privateDomain) {
         phoneEdit.setInputType(privateDomain ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_PHONE);
     }

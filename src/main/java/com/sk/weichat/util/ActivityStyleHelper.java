@@ -8,17 +8,10 @@ import android.provider.Settings;
 import android.view.View;
 
 public class ActivityStyleHelper {
-    /**
-     * @param style 1 为浅色状态栏（白底深色图标），其它为深色状态栏
-     */
+    // style 1: a light status bar
     public static void applyStyle(Activity activity, int style) {
-        View decorView = activity.getWindow().getDecorView();
-        if (style == 1) {
-            activity.getWindow().setStatusBarColor(Color.WHITE);
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        } else {
-            activity.getWindow().setStatusBarColor(Color.BLACK);
-        }
+        activity.getWindow().setStatusBarColor(Color.WHITE);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     public static void openOverlaySettings(Activity activity, int requestCode) {

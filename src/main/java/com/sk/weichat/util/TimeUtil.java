@@ -5,9 +5,6 @@ public class TimeUtil {
         return System.currentTimeMillis();
     }
 
-    /**
-     * @return 当前时间，单位秒
-     */
     public static long now() {
         return System.currentTimeMillis() / 1000;
     }

@@ -5,9 +5,6 @@ import android.content.Context;
 
 import com.weapp.faceline.R;
 
-/**
- * 确定/取消选择框
- */
 public class SelectionFrame extends AlertDialog {
     public SelectionFrame(Context context) {
         super(context);

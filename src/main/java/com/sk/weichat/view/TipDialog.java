@@ -5,9 +5,6 @@ import android.content.Context;
 
 import com.weapp.faceline.R;
 
-/**
- * 只有一个确定按钮的提示框
- */
 public class TipDialog extends AlertDialog {
     public TipDialog(Context context) {
         super(context);

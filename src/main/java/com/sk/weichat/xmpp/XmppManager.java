@@ -22,12 +22,8 @@ import java.util.concurrent.Executors;
 
 import de.greenrobot.event.EventBus;
 
-/**
- * 聊天连接：登录、发送消息（JSON），收到的通话消息发到 EventBus
- */
 public class XmppManager {
     private static final XmppManager instance = new XmppManager();
-    // 连接、登录和发送都在这一个线程上按顺序进行
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private XMPPTCPConnection connection;
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
@@ -20,14 +21,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * 接口请求：HttpUtils.request().url(..).params(..).execute(callback)，回调在主线程
- */
 public class HttpUtils {
     private static final OkHttpClient client = new OkHttpClient();
-    /**
-     * 已登录用户的 token，secure 请求会带上
-     */
     public static String accessToken;
 
     public static RequestBuilder request() {
@@ -38,7 +33,6 @@ public class HttpUtils {
         private String url;
         private final Map<String, String> params = new LinkedHashMap<>();
         private boolean post;
-        private boolean withToken;
 
         public RequestBuilder url(String url) {
             this.url = url;
@@ -55,30 +49,19 @@ public class HttpUtils {
             return this;
         }
 
-        /**
-         * @param post      参数放在 POST 的请求体中，不出现在 URL 里
-         * @param withToken 带上已登录用户的 access_token
-         */
+        // post: the parameters go in the body; withToken: the user's access_token goes with them
         public RequestBuilder secure(boolean post, boolean withToken) {
             this.post = post;
-            this.withToken = withToken;
-            return this;
-        }
-
-        private Map<String, String> allParams() {
-            Map<String, String> all = new LinkedHashMap<>(params);
             if (withToken && accessToken != null) {
-                all.put("access_token", accessToken);
+                params.put("access_token", accessToken);
             }
-            return all;
+            return this;
         }
 
         public String buildUrl() {
             HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
             if (!post) {
-                for (Map.Entry<String, String> e : allParams().entrySet()) {
-                    builder.addQueryParameter(e.getKey(), e.getValue());
-                }
+                params.forEach(builder::addQueryParameter);
             }
             return builder.build().toString();
         }
@@ -87,7 +70,7 @@ public class HttpUtils {
             Request.Builder request = new Request.Builder().url(buildUrl());
             if (post) {
                 FormBody.Builder body = new FormBody.Builder();
-                for (Map.Entry<String, String> e : allParams().entrySet()) {
+                for (Map.Entry<String, String> e : params.entrySet()) {
                     if (e.getValue() != null) {
                         body.add(e.getKey(), e.getValue());
                     }
@@ -108,9 +91,7 @@ public class HttpUtils {
                         ObjectResult<T> result = new ObjectResult<>();
                         result.setResultCode(json.getIntValue("resultCode"));
                         result.setResultMsg(json.getString("resultMsg"));
-                        if (callback.getDataClass() != Void.class && json.get("data") != null) {
-                            result.setData(JSON.parseObject(json.getString("data"), callback.getDataClass()));
-                        }
+                        result.setData(JSON.parseObject(json.getString("data"), callback.getDataClass(), Feature.SupportNonPublicField));
                         main.post(() -> callback.onResponse(result));
                     } catch (Exception e) {
                         main.post(() -> callback.onError(call, e));

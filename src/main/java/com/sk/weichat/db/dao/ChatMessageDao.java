@@ -13,9 +13,6 @@ public class ChatMessageDao {
         return instance;
     }
 
-    /**
-     * @return false 表示这个 packetId 的消息已经保存过
-     */
     public boolean saveMessage(String ownerId, String friendId, ChatMessage message) {
         ContentValues values = new ContentValues();
         values.put("packetId", message.getPacketId());

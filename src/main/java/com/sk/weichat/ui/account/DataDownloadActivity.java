@@ -17,9 +17,6 @@ import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import okhttp3.Call;
 
-/**
- * 登录后下载用户数据（好友列表），然后进入主界面
- */
 public class DataDownloadActivity extends BaseActivity {
     public static void start(Context ctx, int isupdate) {
         Intent intent = new Intent(ctx, DataDownloadActivity.class);

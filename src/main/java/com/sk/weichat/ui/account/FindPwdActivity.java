@@ -3,7 +3,4 @@ package com.sk.weichat.ui.account;
 import com.sk.weichat.ui.base.BaseActivity;
 
 public class FindPwdActivity extends BaseActivity {
-    public FindPwdActivity() {
-        noLoginRequired();
-    }
 }

@@ -6,10 +6,6 @@ import android.content.Intent;
 import com.sk.weichat.ui.base.BaseActivity;
 
 public class RegisterActivity extends BaseActivity {
-    public RegisterActivity() {
-        noLoginRequired();
-    }
-
     public static void start(Context ctx, int areaCode, String phone, String password, String thirdToken, String thirdTokenType) {
         Intent intent = new Intent(ctx, RegisterActivity.class);
         intent.putExtra("areaCode", areaCode);

@@ -8,14 +8,7 @@ import android.widget.ListView;
 import com.sk.weichat.ui.base.BaseActivity;
 import com.weapp.faceline.R;
 
-/**
- * 选择国家/地区的电话区号，结果码 110，区号在 MOBILE_PREFIX 中
- */
 public class SelectPrefixActivity extends BaseActivity {
-    public SelectPrefixActivity() {
-        noLoginRequired();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

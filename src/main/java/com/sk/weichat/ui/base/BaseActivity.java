@@ -15,9 +15,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean loginRequired = true;
     private boolean swipeBackEnabled = true;
 
-    /**
-     * 本页面不需要已登录的用户
-     */
     protected void noLoginRequired() {
         loginRequired = false;
     }
@@ -40,9 +37,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * 页面创建完成且有已登录的用户时调用
-     */
     public void onReadyToCall() {
     }
 }

@@ -11,9 +11,6 @@ import com.sk.weichat.util.SecurityInitHelper;
 import com.sk.weichat.util.SharedPrefHelper;
 import com.sk.weichat.xmpp.XmppManager;
 
-/**
- * 服务器配置、已登录的用户和消息发送
- */
 public class CoreManager {
     private final Context context;
     private User self;

@@ -12,14 +12,7 @@ import com.sk.weichat.ui.base.BaseActivity;
 import com.sk.weichat.util.SharedPrefHelper;
 import com.weapp.faceline.R;
 
-/**
- * 修改服务器 API 地址，保存后通知 CHANGE_CONFIG 并重新打开登录页面
- */
 public class SetConfigActivity extends BaseActivity {
-    public SetConfigActivity() {
-        noLoginRequired();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -8,14 +8,7 @@ import android.webkit.WebView;
 import com.sk.weichat.MyApplication;
 import com.sk.weichat.ui.base.BaseActivity;
 
-/**
- * 用户协议、隐私政策页面（服务器上的网页）
- */
 public class PrivacyAgreeActivity extends BaseActivity {
-    public PrivacyAgreeActivity() {
-        noLoginRequired();
-    }
-
     public static void openUserAgreement(Context ctx) {
         open(ctx, MyApplication.getInstance().getCoreManager().getConfig().userAgreementUrl);
     }

@@ -6,9 +6,6 @@ import android.widget.Toast;
 
 import com.weapp.faceline.R;
 
-/**
- * 接口返回 {resultCode, resultMsg, data}，resultCode 为 1 表示成功
- */
 public class Result {
     public static final int CODE_SUCCESS = 1;
     private int resultCode;
@@ -41,10 +38,5 @@ public class Result {
 
     public void setResultMsg(String resultMsg) {
         this.resultMsg = resultMsg;
-    }
-
-    @Override
-    public String toString() {
-        return "Result{resultCode=" + resultCode + ", resultMsg=" + resultMsg + "}";
     }
 }
