@@ -1,22 +1,4 @@
 package com.sk.weichat.bean;
 
-public class Friend {
-    private String userId;
-    private String nickName;
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
-    }
+public class Friend extends User {
 }
