@@ -11,6 +11,7 @@ for scope in main test; do
     dir=${aar%.aar}; rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes
     [ $scope = main ] || continue
+    grep -rsl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name=\("[^"]*"\)[^>]*\/>/<item type="id" name=\1\/>/g'
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     [ -f "$dir/R.txt" ] && pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   done

@@ -59,6 +59,11 @@ public class ImServer {
         daemon(this::acceptLoop);
     }
 
+    public static void main(String[] args) throws IOException {
+        ImServer server = new ImServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+        System.out.println("HTTP on port " + server.httpPort() + ", XMPP on port " + server.xmppPort());
+    }
+
     public int httpPort() {
         return http.getAddress().getPort();
     }
@@ -135,7 +140,7 @@ public class ImServer {
         reply(ex, "application/json; charset=utf-8", reply.getBytes(UTF_8));
     }
 
-    /** Registers a new telephone or logs an existing one in, by SMS code. */
+    /** Register-or-login by SMS code. */
     private String register(Map<String, String> p, String key) {
         if (!p.getOrDefault("smsCode", "").equals(smsCodes.get(key))) {
             return fail("The SMS code is wrong");
@@ -183,7 +188,6 @@ public class ImServer {
         return "{\"resultCode\":0,\"resultMsg\":" + q(message) + "}";
     }
 
-    /** A JSON string, or null. */
     private static String q(String s) {
         return s == null ? "null" : '"' + s.replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("[\\x00-\\x1f]", " ") + '"';
     }
@@ -267,7 +271,7 @@ public class ImServer {
                     } else if (to != null && to.contains("@")) {
                         Writer peer = online.get(to.substring(0, to.indexOf('@')));
                         if (peer != null) {
-                            send(peer, stanza.replaceFirst("^(<[^>]*?) from=['\"][^'\"]*['\"]", "$1").replaceFirst("^<(\\w+)", "<$1 from='" + jid + "'"));
+                            send(peer, stanza.replaceFirst("^<(\\w+)", "<$1 from='" + jid + "'"));
                         }
                     } else if (stanza.contains("urn:ietf:params:xml:ns:xmpp-bind")) {
                         String resource = stanza.contains("<resource>") ? text(stanza.substring(stanza.indexOf("<resource>"))) : "app";
@@ -284,7 +288,7 @@ public class ImServer {
                 }
             }
         } catch (Exception e) {
-            System.out.println("XMPP connection of " + userId + " ended: " + e);
+            System.out.println("XMPP: " + userId + " left: " + e);
         } finally {
             if (userId != null) {
                 online.remove(userId, out);
@@ -292,7 +296,7 @@ public class ImServer {
         }
     }
 
-    /** An attribute of the stanza's own (first) tag. */
+    /** An attribute of the stanza's first tag. */
     private static String attribute(String stanza, String name) {
         Matcher m = Pattern.compile(" " + name + "=['\"]([^'\"]*)").matcher(stanza.substring(0, stanza.indexOf('>')));
         return m.find() ? m.group(1) : null;

@@ -5,8 +5,6 @@ import java.net.URI;
 public class AppConfig {
     public static final String API_ADDRESS = "API_ADDRESS";
     public static final String XMPP_PORT = "XMPP_PORT";
-    public static final String DEFAULT_API_ADDRESS = "http://localhost:8092/";
-    public static final int DEFAULT_XMPP_PORT = 5222;
     public static final String XMPP_DOMAIN = "im";
 
     public boolean privateDomain = false;

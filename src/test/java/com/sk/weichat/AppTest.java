@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -29,10 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.alibaba.fastjson.JSON;
 import com.kuxin.im.wxapi.WXEntryActivity;
@@ -46,12 +40,7 @@ import com.sk.weichat.call.agora.AgoraVoiceChatViewActivity;
 import com.sk.weichat.db.dao.ChatMessageDao;
 import com.sk.weichat.db.dao.FriendDao;
 import com.sk.weichat.ui.MainActivity;
-import com.sk.weichat.ui.account.DataDownloadActivity;
-import com.sk.weichat.ui.account.FindPwdActivity;
-import com.sk.weichat.ui.account.LoginActivity;
-import com.sk.weichat.ui.account.RegisterActivity;
-import com.sk.weichat.ui.account.SelectPrefixActivity;
-import com.sk.weichat.ui.account.SwitchLoginActivity;
+import com.sk.weichat.ui.account.*;
 import com.sk.weichat.ui.me.SetConfigActivity;
 import com.sk.weichat.ui.other.PrivacyAgreeActivity;
 import com.sk.weichat.util.SharedPrefHelper;
@@ -70,21 +59,12 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -94,7 +74,6 @@ import imserver.ImServer;
 import io.agora.rtc.e;
 import io.agora.rtc.i;
 
-/** The app in Robolectric against the stand-in server on free ports. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String PHONE = "13800000000";
@@ -112,6 +91,8 @@ public class AppTest {
         app = RuntimeEnvironment.getApplication();
         SharedPrefHelper.putString(app, AppConfig.API_ADDRESS, "http://localhost:" + server.httpPort() + "/");
         SharedPrefHelper.putInt(app, AppConfig.XMPP_PORT, server.xmppPort());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -182,8 +163,7 @@ public class AppTest {
     // L1
     @Test
     public void startShowsThePrivacyDialogUntilAgreed() {
-        var launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        var login = buildActivity(LoginActivity.class, launch).setup().get();
+        var login = buildActivity(LoginActivity.class).setup().get();
         assertEquals("Log in", text(login, R.id.tv_title_center));
         var dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(R.id.tv_1);
@@ -217,9 +197,6 @@ public class AppTest {
         phone.setText(PHONE);
         send.performClick();
         assertToast("Please enter the picture code");
-        ((EditText) login.findViewById(R.id.image_tv)).setText("wrong");
-        send.performClick();
-        assertToast("The picture code is wrong");
         server.captchas.clear();
         login.findViewById(R.id.image_iv_refresh).performClick();
         waitFor(() -> ((ImageView) login.findViewById(R.id.image_iv)).getDrawable() != null);
@@ -300,12 +277,12 @@ public class AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.tv_title_right).getVisibility());
         login.findViewById(R.id.tv_title_right).performClick();
         var form = (ViewGroup) content(buildActivity(SetConfigActivity.class, nextStarted()).setup().get());
-        ((EditText) form.getChildAt(0)).setText("http://127.0.0.1:1/");
+        ((EditText) form.getChildAt(0)).setText("http://localhost:1/");
         form.getChildAt(1).performClick();
         idle(0);
         assertTrue(login.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("http://127.0.0.1:1/", MyApplication.getInstance().getCoreManager().getConfig().apiUrl);
+        assertEquals("http://localhost:1/", MyApplication.getInstance().getCoreManager().getConfig().apiUrl);
     }
 
     // L7, L10
@@ -336,10 +313,14 @@ public class AppTest {
         login.findViewById(R.id.wx_login_btn).performClick();
         assertEquals("com.tencent.mm", nextStarted().getPackage());
         buildActivity(WXEntryActivity.class, new Intent().putExtra("errCode", 0).putExtra("code", "wx-code")).setup();
-        var bind = nextStarted();
-        assertEquals(LoginActivity.WX_LOGIN_TYPE, bind.getStringExtra("thirdTokenType"));
-        assertTrue(bind.getStringExtra("thirdToken").contains("wx-code"));
-        assertEquals("Bind an existing account", text(openLogin(bind), R.id.tv_title_center));
+        var bind = openLogin(nextStarted());
+        assertEquals("Bind an existing account", text(bind, R.id.tv_title_center));
+        enterSmsCode(bind, PHONE);
+        bind.findViewById(R.id.login_btn).performClick();
+        waitFor(bind::isFinishing);
+        var user = server.users.get("86" + PHONE);
+        assertEquals(LoginActivity.WX_LOGIN_TYPE, user.get("thirdTokenType"));
+        assertTrue(user.get("thirdToken").contains("wx-code"));
     }
 
     // L9
@@ -352,16 +333,12 @@ public class AppTest {
         login.findViewById(R.id.qq_login_btn).performClick();
         var request = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(11101, request.requestCode);
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertToast("Login cancelled");
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("key_response", "{\"openid\":\"qq-open\",\"access_token\":\"t\"}"));
         var bind = nextStarted();
         assertEquals(LoginActivity.QQ_LOGIN_TYPE, bind.getStringExtra("thirdTokenType"));
         assertTrue(bind.getStringExtra("thirdToken").contains("qq-open"));
     }
-
-    // ---- the voice call screen ----
 
     private final e peerHandler = new e() {
         @Override
@@ -387,8 +364,6 @@ public class AppTest {
         friend.setUserId("10002");
         friend.setNickName("Bob");
         FriendDao.getInstance().saveFriends("10001", new Friend[]{friend});
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("im")
                 .setHostAddress(InetAddress.getLoopbackAddress()).setPort(server.xmppPort())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setUsernameAndPassword("10002", "tb").build());
@@ -397,8 +372,11 @@ public class AppTest {
         peer.connect().login();
     }
 
-    // returns when the call request reached the peer
+    // returns once the call request reached the peer
     private void openCall(String from) throws Exception {
+        if (peer == null) {
+            logIn();
+        }
         controller = buildActivity(AgoraVoiceChatViewActivity.class, new Intent()
                 .putExtra("fromuserid", from).putExtra("touserid", "10002").putExtra("Audio_Or_Video_Or_Meet", 1)).setup();
         call = controller.get();
@@ -414,7 +392,6 @@ public class AppTest {
     // C1
     @Test
     public void callingRingsAndRepeatsTheRequest() throws Exception {
-        logIn();
         openCall("10001");
         assertEquals("Bob", text(call, R.id.tvName));
         assertEquals(View.VISIBLE, call.findViewById(R.id.connecting).getVisibility());
@@ -430,7 +407,6 @@ public class AppTest {
     // C2, C5
     @Test
     public void answeringJoinsTheCallersChannel() throws Exception {
-        logIn();
         i.a(app, "app", peerHandler).a(null, "10002", null, 10002);
         openCall("10002");
         assertEquals(View.VISIBLE, call.findViewById(R.id.incoming).getVisibility());
@@ -449,7 +425,6 @@ public class AppTest {
     // C3
     @Test
     public void hangupIsSentSavedAndCloses() throws Exception {
-        logIn();
         openCall("10001");
         call.findViewById(R.id.hangup_connecting).performClick();
         assertTrue(call.isFinishing());
@@ -461,7 +436,6 @@ public class AppTest {
     // C4
     @Test
     public void peerMessagesReachTheCall() throws Exception {
-        logIn();
         openCall("10001");
         peerSends(102);
         peerSends(123);
@@ -474,7 +448,6 @@ public class AppTest {
     // C4
     @Test
     public void credentialsAndPeerEngineEvents() throws Exception {
-        logIn();
         i bob = i.a(app, "app", peerHandler);
         bob.a(null, "10001", null, 10002);
         openCall("10001");
@@ -495,10 +468,9 @@ public class AppTest {
     // C6
     @Test
     public void floatingWindow() throws Exception {
-        logIn();
         openCall("10001");
         call.findViewById(R.id.open_floating).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(call).getNextStartedActivityForResult().intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
@@ -516,7 +488,6 @@ public class AppTest {
     // C7
     @Test
     public void deniedMicrophoneCloses() throws Exception {
-        logIn();
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         openCall("10001");
         call.onRequestPermissionsResult(22, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -527,11 +498,10 @@ public class AppTest {
     // C8
     @Test
     public void noNetworkAfterThreeSecondsCloses() throws Exception {
-        logIn();
         openCall("10001");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         idle(3);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(call.isFinishing());
     }

@@ -41,8 +41,9 @@ public class JitsiFloatService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         timeView = new TextView(this);
         timeView.setText(AgoraVoiceChatViewActivity.elapsedTime);
-        timeView.setTextColor(Color.WHITE);
         timeView.setBackgroundColor(Color.rgb(0, 128, 0));
+        timeView.setOnClickListener(v -> startActivity(new Intent(this, AgoraVoiceChatViewActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
         windowManager.addView(timeView, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));

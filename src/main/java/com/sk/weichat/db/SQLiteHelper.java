@@ -14,7 +14,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE friend (ownerId TEXT NOT NULL, userId TEXT NOT NULL, nickName TEXT,"
                 + " PRIMARY KEY (ownerId, userId))");
         db.execSQL("CREATE TABLE chat_message (packetId TEXT PRIMARY KEY, ownerId TEXT NOT NULL, friendId TEXT NOT NULL,"
-                + " type INTEGER, content TEXT, fromUserId TEXT, toUserId TEXT, timeSend INTEGER)");
+                + " type INTEGER, content TEXT, timeSend INTEGER)");
     }
 
     @Override

@@ -70,11 +70,11 @@ public class HttpUtils {
             Request.Builder request = new Request.Builder().url(buildUrl());
             if (post) {
                 FormBody.Builder body = new FormBody.Builder();
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    if (e.getValue() != null) {
-                        body.add(e.getKey(), e.getValue());
+                params.forEach((key, value) -> {
+                    if (value != null) {
+                        body.add(key, value);
                     }
-                }
+                });
                 request.post(body.build());
             }
             Handler main = new Handler(Looper.getMainLooper());

@@ -20,8 +20,6 @@ public class ChatMessageDao {
         values.put("friendId", friendId);
         values.put("type", message.getType());
         values.put("content", message.getContent());
-        values.put("fromUserId", message.getFromUserId());
-        values.put("toUserId", message.getToUserId());
         values.put("timeSend", message.getTimeSend());
         return MyApplication.getInstance().getDatabase().getWritableDatabase()
                 .insertWithOnConflict("chat_message", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;

@@ -24,8 +24,8 @@ public class CoreManager {
     }
 
     public AppConfig getConfig() {
-        return new AppConfig(SharedPrefHelper.getString(context, AppConfig.API_ADDRESS, AppConfig.DEFAULT_API_ADDRESS),
-                SharedPrefHelper.getInt(context, AppConfig.XMPP_PORT, AppConfig.DEFAULT_XMPP_PORT));
+        return new AppConfig(SharedPrefHelper.getString(context, AppConfig.API_ADDRESS, "http://localhost:8092/"),
+                SharedPrefHelper.getInt(context, AppConfig.XMPP_PORT, 5222));
     }
 
     public User getSelf() {
