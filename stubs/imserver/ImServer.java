@@ -83,8 +83,6 @@ public class ImServer {
         thread.start();
     }
 
-    // ---- HTTP API ----
-
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -158,7 +156,7 @@ public class ImServer {
         return ok(String.format("{\"userId\":%s,\"nickName\":%s,\"access_token\":%s,\"isupdate\":%d,\"payPassword\":0,"
                         + "\"login\":{\"serial\":%s},\"settings\":{\"friendsVerify\":0,\"multipleDevices\":1}}",
                 q(user.get("userId")), q(user.get("nickName")), q(user.get("token")),
-                lastSerial != null && lastSerial.equals(p.get("serial")) ? 0 : 1, q(lastSerial)));
+                Objects.equals(lastSerial, p.get("serial")) ? 0 : 1, q(lastSerial)));
     }
 
     /** Every other user is a friend. */
@@ -199,7 +197,7 @@ public class ImServer {
         ex.close();
     }
 
-    /** The digits as seven-segment figures on the colour; with no digits a square of the colour (an avatar). */
+    /** Digits as seven segments on the colour, or an avatar: a square of the colour. */
     private static byte[] png(String digits, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(digits.isEmpty() ? 64 : 100, digits.isEmpty() ? 64 : 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -221,8 +219,6 @@ public class ImServer {
         return out.toByteArray();
     }
 
-    // ---- XMPP ----
-
     private void acceptLoop() {
         try {
             while (true) {
@@ -234,7 +230,7 @@ public class ImServer {
         }
     }
 
-    /** Splits the client's stream into stanzas by counting tags (the client escapes '<' and '>' in text and values). */
+    /** Splits the stream into stanzas by counting tags (clients escape '<' and '>' in text and values). */
     private void serve(Socket socket) {
         String userId = null, jid = null;
         Writer out = null;
@@ -302,7 +298,6 @@ public class ImServer {
         return m.find() ? m.group(1) : null;
     }
 
-    /** The text after the first tag. */
     private static String text(String xml) {
         return xml.substring(xml.indexOf('>') + 1, xml.indexOf('<', 1)).trim();
     }

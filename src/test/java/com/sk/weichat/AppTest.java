@@ -215,6 +215,7 @@ public class AppTest {
     public void smsLoginKeepsTheUserThenDownloadsFriends() throws Exception {
         server.users.put("8613900000000", new HashMap<>(Map.of("userId", "10500", "nickName", "Bob", "token", "b")));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         var login = openLogin(null);
         var locator = MyApplication.getInstance().getLocator();
         var address = new Address(Locale.US);
