@@ -6,21 +6,20 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
+
 import java.io.IOException;
 import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class ImageCodeLoader {
-    private static final OkHttpClient client = new OkHttpClient();
-
     public static void loadImageCode(Context ctx, String url, Consumer<Bitmap> onSuccess, Consumer<Exception> onError) {
         Handler main = new Handler(Looper.getMainLooper());
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        HttpUtils.client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 main.post(() -> onError.accept(e));
