@@ -5,27 +5,13 @@ package imserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
+import java.awt.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
+import java.io.*;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
+import java.net.*;
 import java.security.SecureRandom;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
-import java.util.StringJoiner;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -106,7 +92,7 @@ public class ImServer {
             case "/agreement/user.html":
             case "/agreement/privacy.html":
                 reply(ex, "text/html", (ex.getRequestURI().getPath().contains("user") ? "<h1>User agreement</h1>"
-                        : "<h1>Privacy policy</h1><p>We keep your phone number and friends.</p>").getBytes(UTF_8));
+                        : "<h1>Privacy policy</h1>").getBytes(UTF_8));
                 return;
             case "/verify/telephone":
                 reply = validPhone ? ok("null") : fail(INVALID_PHONE);
