@@ -84,6 +84,7 @@ public class AppTest {
     private XMPPTCPConnection peer;
     private ActivityController<AgoraVoiceChatViewActivity> controller;
     private AgoraVoiceChatViewActivity call;
+    private int callType = 1;
 
     @Before
     public void startServer() throws Exception {
@@ -92,7 +93,7 @@ public class AppTest {
         SharedPrefHelper.putString(app, AppConfig.API_ADDRESS, "http://localhost:" + server.httpPort() + "/");
         SharedPrefHelper.putInt(app, AppConfig.XMPP_PORT, server.xmppPort());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
     }
 
     @After
@@ -100,7 +101,6 @@ public class AppTest {
         server.stop();
         if (peer != null) {
             peer.disconnect();
-            ReflectionHelpers.callInstanceMethod(call, "stopRingtone");
             if (!call.isDestroyed()) {
                 controller.destroy();
             }
@@ -379,7 +379,7 @@ public class AppTest {
             logIn();
         }
         controller = buildActivity(AgoraVoiceChatViewActivity.class, new Intent()
-                .putExtra("fromuserid", from).putExtra("touserid", "10002").putExtra("Audio_Or_Video_Or_Meet", 1)).setup();
+                .putExtra("fromuserid", from).putExtra("touserid", "10002").putExtra("Audio_Or_Video_Or_Meet", callType)).setup();
         call = controller.get();
         assertEquals(123, peerGot.poll(5, SECONDS).getType());
     }
@@ -405,14 +405,24 @@ public class AppTest {
         assertEquals(103, peerGot.poll(5, SECONDS).getType());
     }
 
+    // C1
+    @Test
+    public void unansweredCallEndsAfterTheRetries() throws Exception {
+        openCall("10001");
+        idle(33);
+        assertToast("The other side is offline");
+        assertTrue(call.isFinishing());
+    }
+
     // C2, C5
     @Test
     public void answeringJoinsTheCallersChannel() throws Exception {
         i.a(app, "app", peerHandler).a(null, "10002", null, 10002);
+        callType = 5;
         openCall("10002");
         assertEquals(View.VISIBLE, call.findViewById(R.id.incoming).getVisibility());
         call.findViewById(R.id.answer_incoming).performClick();
-        assertEquals(102, peerGot.poll(5, SECONDS).getType());
+        assertEquals(132, peerGot.poll(5, SECONDS).getType());
         assertEquals(View.VISIBLE, call.findViewById(R.id.speaking).getVisibility());
         assertEquals(10001, peerSaw.get(0));
         idle(1);
@@ -441,6 +451,7 @@ public class AppTest {
         peerSends(102);
         peerSends(123);
         waitFor(() -> !(boolean) ReflectionHelpers.getField(call, "autoEndEnabled"));
+        idle(40);
         assertFalse(call.isFinishing());
         peerSends(103);
         waitFor(call::isFinishing);
@@ -464,6 +475,8 @@ public class AppTest {
         openCall("10001");
         EventBus.getDefault().post(new EventNotifyByTag("Interrupt_Call"));
         waitFor(call::isFinishing);
+        controller.destroy();
+        assertNull(ReflectionHelpers.getField(call, "timeoutTimer"));
     }
 
     // C6

@@ -121,7 +121,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
                     if (callRequested) {
                         int maxWaitCount = callType == 5 || callType == 6 ? 4 : 10;
                         if (offlineWaitCount == maxWaitCount) {
-                            if (autoEndEnabled) {
+                            if (!autoEndEnabled) {
                                 return;
                             }
                             if (!isDestroyed()) {
@@ -386,6 +386,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         waitTimer.cancel();
+        stopRingtone();
         if (elapsedTimer != null) {
             elapsedTimer.cancel();
         }
@@ -463,6 +464,8 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
             chatMessage.setType(102);
         } else if (callType == 2) {
             chatMessage.setType(112);
+        } else if (callType == 5) {
+            chatMessage.setType(132);
         }
         chatMessage.setContent("0");
         chatMessage.setFromUserId(loginUserId);
