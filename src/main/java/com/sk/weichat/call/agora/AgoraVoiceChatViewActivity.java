@@ -301,6 +301,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
             ringPlayer.reset();
             ringPlayer.setDataSource(dialToneFd.getFileDescriptor(),
                     dialToneFd.getStartOffset(), dialToneFd.getLength());
+            dialToneFd.close();
             ringPlayer.prepare();
             ringPlayer.start();
             //循环播放
@@ -538,10 +539,10 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         public void a(int uid, int elapsed) {
             Log.d(logTag, "onUserJoined : " + uid + "," + elapsed + ",");
 
-            stopRingtone();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    stopRingtone();
                     tipsView.setText(tipsView.getText() + "\nonUserJoined:" + uid + "," + elapsed);
                     updateCallUi(true);
                 }

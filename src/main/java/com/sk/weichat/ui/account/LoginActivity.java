@@ -176,6 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onDestroy();
 		unregisterReceiver(finishReceiver);
 		EventBus.getDefault().unregister(this);
+		countdownHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void initActionBar() {
