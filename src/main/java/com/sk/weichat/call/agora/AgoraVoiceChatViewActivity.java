@@ -268,10 +268,9 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
                         + "\nmCallType:" + callType
                         + "\nmeetUrl:" + meetUrl;
 
-        Log.d(logTag, "" + text);
+        Log.d(logTag, text);
 
-        TextView qt = (TextView) findViewById(R.id.quick_tips_when_use_agora_sdk);
-        qt.setText(text);
+        tipsView.setText(text);
         CallState.inCall = true;
         CallState.peerId = calleeId;
     }

@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSON;
 import com.kuxin.im.wxapi.WXEntryActivity;
@@ -155,9 +154,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 		SecurityInitHelper.init(this);
 
-		boolean isFirst = Boolean.valueOf(SharedPrefHelper.getBoolean(getApplicationContext(), "app_privacy_" +
-				DeviceInfoUtil.getModel()));
-		if (!isFirst) {
+		boolean privacyAccepted = SharedPrefHelper.getBoolean(getApplicationContext(), "app_privacy_" +
+				DeviceInfoUtil.getModel());
+		if (!privacyAccepted) {
 			showPrivacyDialog();
 		}
 	}
@@ -184,14 +183,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		findViewById(R.id.iv_title_left).setVisibility(View.GONE);
 
-		TextView title = (TextView) findViewById(R.id.tv_title_center);
+		TextView title = findViewById(R.id.tv_title_center);
 		if (TextUtils.isEmpty(thirdToken)) {
 			title.setText(getString(R.string.login));
 		} else {
 			title.setText(getString(R.string.bind_old_account));
 		}
 
-		final TextView titleRightText = (TextView) findViewById(R.id.tv_title_right);
+		final TextView titleRightText = findViewById(R.id.tv_title_right);
 		titleRightText.setVisibility(View.GONE);
 
 		title.setOnLongClickListener(view -> showTitleRight(titleRightText, view));
@@ -212,17 +211,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initView() {
-		imageCodeEdit = (EditText) findViewById(R.id.image_tv);
-		imageCodeView = (ImageView) findViewById(R.id.image_iv);
-		refreshImageView = (ImageView) findViewById(R.id.image_iv_refresh);
-		authCodeEdit = (EditText) findViewById(R.id.auth_code_edit);
-		sendAgainBtn = (Button) findViewById(R.id.send_again_btn);
+		imageCodeEdit = findViewById(R.id.image_tv);
+		imageCodeView = findViewById(R.id.image_iv);
+		refreshImageView = findViewById(R.id.image_iv_refresh);
+		authCodeEdit = findViewById(R.id.auth_code_edit);
+		sendAgainBtn = findViewById(R.id.send_again_btn);
 
-		phoneEdit = (EditText) findViewById(R.id.phone_number_edit);
-		passwordEdit = (EditText) findViewById(R.id.password_edit);
-		PasswordToggleHelper.bind(passwordEdit, (ToggleButton) findViewById(R.id.tbEye));
+		phoneEdit = findViewById(R.id.phone_number_edit);
+		passwordEdit = findViewById(R.id.password_edit);
+		PasswordToggleHelper.bind(passwordEdit, findViewById(R.id.tbEye));
 
-		prefixView = (TextView) findViewById(R.id.tv_prefix);
+		prefixView = findViewById(R.id.tv_prefix);
 		if (coreManager.getConfig().privateDomain) {
 			prefixView.setVisibility(View.GONE);
 		} else {
@@ -233,10 +232,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		prefixView.setText("+" + areaCode);
 
-		loginBtn = (Button) findViewById(R.id.login_btn);
+		loginBtn = findViewById(R.id.login_btn);
 		loginBtn.setOnClickListener(this);
 
-		registerBtn = (Button) findViewById(R.id.register_account_btn);
+		registerBtn = findViewById(R.id.register_account_btn);
 		if (coreManager.getConfig().registerEnabled) {
 			if (TextUtils.isEmpty(thirdToken)) {
 				registerBtn.setOnClickListener(this);
@@ -247,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			registerBtn.setVisibility(View.GONE);
 		}
 
-		forgetPasswordBtn = (Button) findViewById(R.id.forget_password_btn);
+		forgetPasswordBtn = findViewById(R.id.forget_password_btn);
 		if (!TextUtils.isEmpty(thirdToken) || coreManager.getConfig().privateDomain) {
 			forgetPasswordBtn.setVisibility(View.GONE);
 		}
@@ -635,7 +634,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (LoginResultHelper.handleLoginResult(this, coreManager, phone, "", result)) {
             // 注册成功
-            Integer status = 3;
             MyApplication.getInstance().initPayPassword(((LoginRegisterResult) result.getData()).getUserId(), 0);
             SettingsSaver.save(this, ((LoginRegisterResult) result.getData()).getSettings());
             MyApplication.getInstance().onUserLoggedIn();
@@ -807,7 +805,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (LoginResultHelper.handleLoginResult(this, coreManager, phone, "", result)) {
             // 注册成功
-            Integer status = 3;
             MyApplication.getInstance().initPayPassword(((LoginRegisterResult) result.getData()).getUserId(), 0);
             SettingsSaver.save(this, ((LoginRegisterResult) result.getData()).getSettings());
             MyApplication.getInstance().onUserLoggedIn();
@@ -902,7 +899,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		authKeyRetryTask.retryHandler.postDelayed(authKeyRetryTask, 3 * 1000);
 	}
 
-	private Integer unusedCounter = 0;
 	private Handler countdownHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -980,17 +976,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			lp.dimAmount = 0.5f;
 			window.setAttributes(lp);
 
-			final TextView content = (TextView) window.findViewById(R.id.tv_1);
-			TextView cancel = (TextView) window.findViewById(R.id.tv_cancel_new);
-			TextView agree = (TextView) window.findViewById(R.id.tv_agree_new);
+			final TextView content = window.findViewById(R.id.tv_1);
+			TextView cancel = window.findViewById(R.id.tv_cancel_new);
+			TextView agree = window.findViewById(R.id.tv_agree_new);
 			cancel.setOnClickListener(this::onPrivacyCancel);
 			agree.setOnClickListener(v -> onPrivacyAgree(aboutDialog, v));
 
-			Integer removeLength = 0;
+			int removeLength = 0;
 			String privacyMsg;
 			if (Locale.getDefault().getLanguage().startsWith("zh")) {
 				removeLength = 6;    // 《用户协议》的长度
-				TextView title = (TextView) window.findViewById(R.id.tv_title_new);
+				TextView title = window.findViewById(R.id.tv_title_new);
 				title.setText("服务协议与隐私政策");
 				cancel.setText("暂不使用");
 				agree.setText("同意并继续");
@@ -999,7 +995,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						"您点击\"同意并继续”的行为即表示您已阅读完毕并同意以上协议的全部内容。如您同意以上协议内容，请点击\"同意并继续”，开始使用我们的产品和服务!";
 			} else {
 				removeLength = 16;
-				TextView title = (TextView) window.findViewById(R.id.tv_title_new);
+				TextView title = window.findViewById(R.id.tv_title_new);
 				title.setText("User Agreement And Privacy Policy");
 				cancel.setText("Cancel");
 				agree.setText("Agree");
