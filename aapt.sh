@@ -2,7 +2,7 @@
 # Run by Maven: unpacks the AARs in target/aar onto the class path; aapt makes R and the resources apk.
 set -e
 cd "$(dirname "$0")/target"
-res=() pkgs=com.lxj.xpopup
+res=() pkgs=
 for scope in main test; do
   classes=classes; [ $scope = test ] && classes=test-classes
   mkdir -p $classes
@@ -19,4 +19,4 @@ done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M ../src/main/AndroidManifest.xml \
   -S ../src/main/res "${res[@]}" -A ../src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J generated-sources/r -F resources.ap_ --extra-packages "$pkgs"
+  -J generated-sources/r -F resources.ap_ --extra-packages "${pkgs#:}"

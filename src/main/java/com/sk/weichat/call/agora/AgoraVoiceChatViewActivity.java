@@ -227,17 +227,17 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
     private void updateCallUi(boolean inCall) {
         if (inCall) {
             findViewById(R.id.connecting).setVisibility(View.INVISIBLE);
-            findViewById(com.lxj.xpopup.R.id.incoming).setVisibility(View.INVISIBLE);
+            findViewById(R.id.incoming).setVisibility(View.INVISIBLE);
             findViewById(R.id.speaking).setVisibility(View.VISIBLE);
             tipsView.setText("");
         } else if (loginUserId.equals(callerId)) {
             findViewById(R.id.connecting).setVisibility(View.VISIBLE);
-            findViewById(com.lxj.xpopup.R.id.incoming).setVisibility(View.INVISIBLE);
+            findViewById(R.id.incoming).setVisibility(View.INVISIBLE);
             findViewById(R.id.speaking).setVisibility(View.INVISIBLE);
             tipsView.setText("正在等待对方接受邀请");
         } else {
             findViewById(R.id.connecting).setVisibility(View.INVISIBLE);
-            findViewById(com.lxj.xpopup.R.id.incoming).setVisibility(View.VISIBLE);
+            findViewById(R.id.incoming).setVisibility(View.VISIBLE);
             findViewById(R.id.speaking).setVisibility(View.INVISIBLE);
             tipsView.setText("邀请你语音通话");
         }
