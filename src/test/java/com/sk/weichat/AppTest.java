@@ -160,7 +160,6 @@ public class AppTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    // L1
     @Test
     public void startShowsThePrivacyDialogUntilAgreed() {
         var login = buildActivity(LoginActivity.class).setup().get();
@@ -185,7 +184,6 @@ public class AppTest {
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
-    // L2, L3
     @Test
     public void captchaThenSmsCodeAndCountdown() throws Exception {
         var login = openLogin(null);
@@ -210,7 +208,6 @@ public class AppTest {
         assertTrue(send.isEnabled());
     }
 
-    // L4, L12, L11
     @Test
     public void smsLoginKeepsTheUserThenDownloadsFriends() throws Exception {
         server.users.put("8613900000000", new HashMap<>(Map.of("userId", "10500", "nickName", "Bob", "token", "b")));
@@ -241,7 +238,6 @@ public class AppTest {
         assertTrue(other.isFinishing());
     }
 
-    // L4
     @Test
     public void loginErrors() throws Exception {
         var login = openLogin(null);
@@ -256,7 +252,6 @@ public class AppTest {
         assertFalse(login.isFinishing());
     }
 
-    // L5
     @Test
     public void areaCodeComesBackFromThePrefixList() {
         var login = openLogin(null);
@@ -270,7 +265,6 @@ public class AppTest {
         assertEquals("+1", text(login, R.id.tv_prefix));
     }
 
-    // L6
     @Test
     public void newServerAddressReopensTheLoginScreen() {
         var login = openLogin(null);
@@ -286,7 +280,6 @@ public class AppTest {
         assertEquals("http://localhost:1/", MyApplication.getInstance().getCoreManager().getConfig().apiUrl);
     }
 
-    // L7, L10
     @Test
     public void otherScreensOpenAndTheKeyboardHides() {
         var login = openLogin(null);
@@ -304,7 +297,6 @@ public class AppTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
-    // L8
     @Test
     public void weChatAnswerOpensBindMode() throws Exception {
         var login = openLogin(null);
@@ -324,7 +316,6 @@ public class AppTest {
         assertTrue(user.get("thirdToken").contains("wx-code"));
     }
 
-    // L9
     @Test
     public void qqAnswerOpensBindMode() throws Exception {
         var login = openLogin(null);
@@ -390,7 +381,6 @@ public class AppTest {
         peer.sendStanza(message);
     }
 
-    // C1
     @Test
     public void callingRingsAndRepeatsTheRequest() throws Exception {
         openCall("10001");
@@ -405,7 +395,6 @@ public class AppTest {
         assertEquals(103, peerGot.poll(5, SECONDS).getType());
     }
 
-    // C1
     @Test
     public void unansweredCallEndsAfterTheRetries() throws Exception {
         openCall("10001");
@@ -414,7 +403,6 @@ public class AppTest {
         assertTrue(call.isFinishing());
     }
 
-    // C2, C5
     @Test
     public void answeringJoinsTheCallersChannel() throws Exception {
         i.a(app, "app", peerHandler).a(null, "10002", null, 10002);
@@ -433,7 +421,6 @@ public class AppTest {
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
     }
 
-    // C3
     @Test
     public void hangupIsSentSavedAndCloses() throws Exception {
         openCall("10001");
@@ -444,7 +431,6 @@ public class AppTest {
         assertFalse(ChatMessageDao.getInstance().saveMessage("10001", "10002", hangup));
     }
 
-    // C4
     @Test
     public void peerMessagesReachTheCall() throws Exception {
         openCall("10001");
@@ -457,7 +443,6 @@ public class AppTest {
         waitFor(call::isFinishing);
     }
 
-    // C4
     @Test
     public void credentialsAndPeerEngineEvents() throws Exception {
         i bob = i.a(app, "app", peerHandler);
@@ -479,7 +464,6 @@ public class AppTest {
         assertNull(ReflectionHelpers.getField(call, "timeoutTimer"));
     }
 
-    // C6
     @Test
     public void floatingWindow() throws Exception {
         openCall("10001");
@@ -499,7 +483,6 @@ public class AppTest {
         assertTrue(shadowOf(floating).isStoppedBySelf());
     }
 
-    // C7
     @Test
     public void deniedMicrophoneCloses() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -509,7 +492,6 @@ public class AppTest {
         assertTrue(call.isFinishing());
     }
 
-    // C8
     @Test
     public void noNetworkAfterThreeSecondsCloses() throws Exception {
         openCall("10001");
