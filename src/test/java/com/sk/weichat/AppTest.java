@@ -71,8 +71,8 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 import imserver.ImServer;
-import io.agora.rtc.e;
-import io.agora.rtc.i;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -332,14 +332,14 @@ public class AppTest {
         assertTrue(bind.getStringExtra("thirdToken").contains("qq-open"));
     }
 
-    private final e peerHandler = new e() {
+    private final IRtcEngineEventHandler peerHandler = new IRtcEngineEventHandler() {
         @Override
-        public void a(int uid, boolean muted) {
+        public void onUserMuteAudio(int uid, boolean muted) {
             peerSaw.add(muted);
         }
 
         @Override
-        public void a(int uid, int elapsed) {
+        public void onUserJoined(int uid, int elapsed) {
             peerSaw.add(uid);
         }
     };
@@ -405,7 +405,7 @@ public class AppTest {
 
     @Test
     public void answeringJoinsTheCallersChannel() throws Exception {
-        i.a(app, "app", peerHandler).a(null, "10002", null, 10002);
+        RtcEngine.create(app, "app", peerHandler).joinChannel(null, "10002", null, 10002);
         callType = 5;
         openCall("10002");
         assertEquals(View.VISIBLE, call.findViewById(R.id.incoming).getVisibility());
@@ -445,16 +445,16 @@ public class AppTest {
 
     @Test
     public void credentialsAndPeerEngineEvents() throws Exception {
-        i bob = i.a(app, "app", peerHandler);
-        bob.a(null, "10001", null, 10002);
+        RtcEngine bob = RtcEngine.create(app, "app", peerHandler);
+        bob.joinChannel(null, "10001", null, 10002);
         openCall("10001");
         var credentials = new ChatMessage();
         credentials.setContent("app|token");
         EventBus.getDefault().post(new CredentialsEvent(200, credentials));
         waitFor(() -> call.findViewById(R.id.speaking).getVisibility() == View.VISIBLE);
-        bob.d(true);
+        bob.muteLocalAudioStream(true);
         assertEquals("The other side muted the microphone", text(call, R.id.quick_tips_when_use_agora_sdk));
-        bob.f();
+        bob.leaveChannel();
         assertTrue(call.isFinishing());
         controller.destroy();
         openCall("10001");

@@ -51,7 +51,8 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import io.agora.rtc.e;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -161,7 +162,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
 
     private static final int RECORD_AUDIO_REQUEST_CODE = 22;
 
-    private io.agora.rtc.i rtcEngine = null;
+    private RtcEngine rtcEngine = null;
     private String agoraAppID = "";
     private String agoraAccessToken = null;
 
@@ -391,7 +392,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
             elapsedTimer.cancel();
         }
         this.leaveAgoraChannel();
-        io.agora.rtc.i.e();
+        RtcEngine.destroy();
         rtcEngine = null;
         CallState.reset();
         Log.d(logTag, "onDestroy()");
@@ -405,7 +406,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         } else {
             v.setSelected(true);
         }
-        rtcEngine.d(view.isSelected());
+        rtcEngine.muteLocalAudioStream(view.isSelected());
     }
 
     public void onSwitchSpeakerphoneClicked(View view) {
@@ -415,7 +416,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         } else {
             v.setSelected(true);
         }
-        rtcEngine.l(view.isSelected());
+        rtcEngine.setEnableSpeakerphone(view.isSelected());
     }
 
     // 屏蔽返回键
@@ -495,10 +496,10 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
 
     // Rtc Engine 回调及设置
 
-    private final e rtcEventHandler = new e() {
+    private final IRtcEngineEventHandler rtcEventHandler = new IRtcEngineEventHandler() {
         // Occurs when a user leaves the channel.
         @Override
-        public void b(int uid, int reason) {
+        public void onUserOffline(int uid, int reason) {
             Log.d(logTag, "onUserOffline : " + uid + ",reason" + reason + ",");
 
             runOnUiThread(new Runnable() {
@@ -511,7 +512,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
 
         // Occurs when the local user joins a specified channel.
         @Override
-        public void a(final String channel, int uid, int elapsed) {
+        public void onJoinChannelSuccess(final String channel, int uid, int elapsed) {
             Log.d(logTag, "onJoinChannelSuccess : " + channel + "," + uid + "," + elapsed);
 
             runOnUiThread(new Runnable() {
@@ -524,7 +525,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int uid, boolean muted) {
+        public void onUserMuteAudio(int uid, boolean muted) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -535,7 +536,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
 
         // Occurs when a remote user joins the channel.
         @Override
-        public void a(int uid, int elapsed) {
+        public void onUserJoined(int uid, int elapsed) {
             Log.d(logTag, "onUserJoined : " + uid + "," + elapsed + ",");
 
             runOnUiThread(new Runnable() {
@@ -549,21 +550,21 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         }
 
         @Override
-        public void b(String channel, int uid, int elapsed) {
+        public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
             Log.d(logTag, "onRejoinChannelSuccess : " + channel + "," + uid + ",");
         }
     };
 
     private void initAgoraEngine() {
         try {
-            rtcEngine = io.agora.rtc.i.a(getBaseContext()
+            rtcEngine = RtcEngine.create(getBaseContext()
                     , agoraAppID, rtcEventHandler);
             Log.d(logTag, "initializeAgoraEngine ---- mRtcEngine : " + rtcEngine);
 
-            rtcEngine.e(0);
+            rtcEngine.setChannelProfile(0);
 
             // 取消本地静音
-            rtcEngine.d(false);
+            rtcEngine.muteLocalAudioStream(false);
         } catch (Exception e) {
             Log.e(activityTag, Log.getStackTraceString(e));
 
@@ -589,14 +590,14 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         }
 
         // 以发起方的用户ID作为频道名，以自己的用户ID作为uid
-        int code = rtcEngine.a(agoraAccessToken, callerId, "Extra Optional Data", Integer.parseInt(loginUserId));
+        int code = rtcEngine.joinChannel(agoraAccessToken, callerId, "Extra Optional Data", Integer.parseInt(loginUserId));
 
         Log.d(logTag, "joinChannel--\u623f\u95f4ID\uff1a" + callerId + "code:" + code);
     }
 
     private void leaveAgoraChannel() {
         if (rtcEngine != null) {
-            rtcEngine.f();   //退出频道
+            rtcEngine.leaveChannel();   //退出频道
         }
     }
 
