@@ -92,7 +92,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
                     tipsView.setText("" + AgoraVoiceChatViewActivity.elapsedTime);
                 }
             });
-            sendBroadcast(new Intent("com.weapp.facelineRefresh_Floating"));
+            sendBroadcast(new Intent(JitsiFloatService.REFRESH));
         }
 
         @Override
@@ -373,7 +373,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (CallState.floating) {  // 通话中打开小窗口
-            sendBroadcast(new Intent("com.weapp.facelineClose_Floating"));
+            sendBroadcast(new Intent(JitsiFloatService.CLOSE));
         }
     }
 
@@ -436,7 +436,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
                 stopRingtone();
                 if (coreManager.isLogin()) {
                     if (callType == 1 || callType == 2 || callType == 5) {
-                        sendCancelMessage();
+                        sendAnswerMessage();
                     }
                     joinAgoraChannel();
                 }
@@ -459,7 +459,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
         }
     }
 
-    private void sendCancelMessage() {
+    private void sendAnswerMessage() {
         ChatMessage chatMessage = new ChatMessage();
         if (callType == 1) {
             chatMessage.setType(102);
@@ -575,7 +575,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
     private void handleUserOffline(int uid, final int reason) {
         // 对方离开频道，与收到挂断消息一样结束通话
         stopRingtone();
-        sendBroadcast(new Intent("com.weapp.facelineClose_Floating"));
+        sendBroadcast(new Intent(JitsiFloatService.CLOSE));
         finish();
     }
 
@@ -628,7 +628,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onInterruptCallEvent(EventNotifyByTag event) {
         if (event.tag.equals("Interrupt_Call")) {
-            sendBroadcast(new Intent("com.weapp.facelineClose_Floating"));
+            sendBroadcast(new Intent(JitsiFloatService.CLOSE));
             finish();
         }
     }
@@ -676,7 +676,7 @@ public class AgoraVoiceChatViewActivity extends BaseActivity {
                 tipDialog.show();
             } else {
                 stopRingtone();
-                sendBroadcast(new Intent("com.weapp.facelineClose_Floating"));
+                sendBroadcast(new Intent(JitsiFloatService.CLOSE));
                 finish();
             }
         }

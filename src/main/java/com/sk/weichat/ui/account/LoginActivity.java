@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					public void onResponse(ObjectResult<Code> result) {
 						Log.d("new", "requestAuthCode: 请求验证码结果：" + result.getResultCode());
 						LoadingDialogHelper.dismissLoading();
-						if (result.getResultCode() == 1) {
+						if (result.getResultCode() == Result.CODE_SUCCESS) {
 							authCodeSent = true;
 							if (result.getData() != null && result.getData().getCode() != null) {
 								Log.e(TAG, "onResponse: code received");
@@ -433,7 +433,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							return;
 						}
 
-						if (result.getResultCode() == 1) {
+						if (result.getResultCode() == Result.CODE_SUCCESS) {
 							onRegistered.run();
 						} else {
 							requestImageCode();
@@ -963,10 +963,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	// 未同意隐私协议时显示弹框
 	private void showPrivacyDialog() {
-		final AlertDialog aboutDialog = new AlertDialog.Builder(this).create();
-		aboutDialog.show();
-		aboutDialog.setCancelable(false);
-		Window window = aboutDialog.getWindow();
+		final AlertDialog privacyDialog = new AlertDialog.Builder(this).create();
+		privacyDialog.show();
+		privacyDialog.setCancelable(false);
+		Window window = privacyDialog.getWindow();
 		if (window != null) {
 			window.setContentView(R.layout.activity_privacy);
 			window.setGravity(Gravity.CENTER);
@@ -980,12 +980,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			TextView cancel = window.findViewById(R.id.tv_cancel_new);
 			TextView agree = window.findViewById(R.id.tv_agree_new);
 			cancel.setOnClickListener(this::onPrivacyCancel);
-			agree.setOnClickListener(v -> onPrivacyAgree(aboutDialog, v));
+			agree.setOnClickListener(v -> onPrivacyAgree(privacyDialog, v));
 
-			int removeLength = 0;
+			int linkLength = 0;
 			String privacyMsg;
 			if (Locale.getDefault().getLanguage().startsWith("zh")) {
-				removeLength = 6;    // 《用户协议》的长度
+				linkLength = 6;    // 《用户协议》的长度
 				TextView title = window.findViewById(R.id.tv_title_new);
 				title.setText("服务协议与隐私政策");
 				cancel.setText("暂不使用");
@@ -994,7 +994,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						"1.我们对您的个人信息的收集/保存/使用/对外提供/保护等规则条款，以及您的用户权利等条款; 2. 约定我们的限制责任、免责条款; 3.其他以颜色或加粗进行标识的重要条款。" +
 						"您点击\"同意并继续”的行为即表示您已阅读完毕并同意以上协议的全部内容。如您同意以上协议内容，请点击\"同意并继续”，开始使用我们的产品和服务!";
 			} else {
-				removeLength = 16;
+				linkLength = 16;
 				TextView title = window.findViewById(R.id.tv_title_new);
 				title.setText("User Agreement And Privacy Policy");
 				cancel.setText("Cancel");
@@ -1023,7 +1023,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					super.updateDrawState(ds);
 					ds.setUnderlineText(false);
 				}
-			}, start, start + removeLength, 0);
+			}, start, start + linkLength, 0);
 
 			start = privacyMsg.lastIndexOf("《");
 			style.setSpan(new ClickableSpan() {
@@ -1037,7 +1037,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					super.updateDrawState(ds);
 					ds.setUnderlineText(false);
 				}
-			}, start, start + removeLength, 0);
+			}, start, start + linkLength, 0);
 
 			content.setMovementMethod(LinkMovementMethod.getInstance());
 			content.setText(style, TextView.BufferType.SPANNABLE);
@@ -1048,10 +1048,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		finish();
 	}
 
-	private void onPrivacyAgree(AlertDialog aboutDialog, View view) {
+	private void onPrivacyAgree(AlertDialog privacyDialog, View view) {
 		SharedPrefHelper.putBoolean(getApplicationContext(), "app_privacy_" +
 				DeviceInfoUtil.getModel(), true);
-		aboutDialog.cancel();
+		privacyDialog.cancel();
 	}
 
 }
